@@ -1,0 +1,17 @@
+package cn.valbetor.rpc.mq.config;
+
+import cn.valbetor.rpc.common.RPCClientBean;
+
+import org.springframework.beans.factory.xml.AbstractSingleBeanDefinitionParser;
+import org.w3c.dom.Element;
+
+/**
+ * MQ客户端bean解析剖析器
+ */
+public class ClientBeanDefinitionParser extends AbstractSingleBeanDefinitionParser {
+
+    @Override
+    protected Class<RPCClientBean> getBeanClass(Element element) {
+        return RPCClientBean.class;
+    }
+}

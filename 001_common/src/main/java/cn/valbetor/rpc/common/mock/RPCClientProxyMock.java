@@ -50,12 +50,12 @@ public class RPCClientProxyMock extends RemoteAccessor implements FactoryBean<Ob
 	}
 
 	/**
-	 * Proceeds to the invocation target after logging; for a proxy built in init with this
-	 * interceptor alone, there is no real remote call behind it.
+	 * Answers every call with null after logging; a proxy built in init with this interceptor
+	 * alone has no target and no real remote call behind it.
 	 */
 	public Object invoke(MethodInvocation invocation) throws Throwable {
 		logger.debug("调用服务{}，使用mock响应方法{}", getObjectType().getCanonicalName(), invocation.getMethod().getName());
-		return invocation.proceed();
+		return null;
 	}
 
 }

@@ -48,13 +48,12 @@ public class MQServiceInvokerBean extends AmqpInvokerServiceExporter {
 		// 从消息中提取交易流水号
 		String txnId = (String) message.getMessageProperties().getHeaders().get("_kite.txnid");
 		// A missing id or the literal "_txnId" counts as no id. A fresh one is written back to the
-		// header and the thread. An id that arrives in the header is not copied into the thread
-		// here.
+		// header. Either way the id is put on the thread.
 		if (null == txnId || "_txnId".equals(txnId)) {
 			txnId = identifierService.generateId();
 			message.getMessageProperties().getHeaders().put("_kite.txnid", txnId);
-			KC.threadLocal.setTxnId(txnId);
 		}
+		KC.threadLocal.setTxnId(txnId);
 
 		logger.debug("服务端收到消息,交易流水号[{}]", txnId);
 		Object invocationRaw = this.messageConverter.fromMessage(message);
@@ -133,6 +132,7 @@ public class MQServiceInvokerBean extends AmqpInvokerServiceExporter {
 			remoteInvocationResult.setValue(data);
 			Message returnMessage = messageConverter.toMessage(remoteInvocationResult, new MessageProperties());
 			returnMessage.getMessageProperties().getHeaders().put("position", "consumer");
+			returnMessage.getMessageProperties().setCorrelationId(message.getMessageProperties().getCorrelationId());
 
 			getAmqpTemplate().send(replyToAddress.getExchangeName(), replyToAddress.getRoutingKey(), returnMessage);
 		}

@@ -70,14 +70,14 @@ public class MQTransmissionChannel implements ITransmissionChannel {
 					// it expires is dropped.
 					props.setExpiration(String.valueOf(rpcTimeout));
 				}
-				// The header is set only when the thread has no id yet. An id already on the
-				// thread is not sent.
+				// A thread without an id gets a fresh one. The thread's id is always sent in the
+				// header.
 				String txnId = KC.threadLocal.getTxnId();
 				if(null == txnId) {
 					txnId = identifierService.generateId();
-					message.getMessageProperties().getHeaders().put("_kite.txnid", txnId);
 					KC.threadLocal.setTxnId(txnId);
 				}
+				message.getMessageProperties().getHeaders().put("_kite.txnid", txnId);
 				
 				if(bean.getMsgPrint()){
 					logger.debug("客户端发送消息,交易流水号【{}】",txnId);

@@ -6,8 +6,9 @@ if ! command -v rabbitmq-server >/dev/null 2>&1; then
   apt-get update
   DEBIAN_FRONTEND=noninteractive apt-get install -y rabbitmq-server
 fi
-if ! pgrep -x beam.smp >/dev/null; then
-  rabbitmq-server -detached
+if ! (exec 3<>/dev/tcp/127.0.0.1/5672) 2>/dev/null; then
+  # A node that is already starting refuses a second start; the wait below decides.
+  rabbitmq-server -detached || true
 fi
 for i in $(seq 1 120); do
   if (exec 3<>/dev/tcp/127.0.0.1/5672) 2>/dev/null; then

@@ -8,7 +8,10 @@ import static org.junit.Assert.fail;
 
 import cn.valbetor.common.KC;
 import cn.valbetor.common.exception.ProcessException;
+import cn.valbetor.rpc.common.RPCClientBean;
 import cn.valbetor.rpc.mq.EchoService.Item;
+import cn.valbetor.rpc.mq.config.MQBeanRegister;
+import cn.valbetor.rpc.mq.producer.MQTransmissionChannel;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -23,6 +26,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.context.support.GenericXmlApplicationContext;
+import org.springframework.remoting.support.RemoteInvocation;
 
 /**
  * 客户端在本进程，服务端是两个子进程（EchoServer），经本机的RabbitMQ调用
@@ -83,6 +87,19 @@ public class RemoteCallTest {
         assertEquals("E01", e.getErrorCode());
         assertEquals("bad input", e.getMessage());
         assertEquals("0", callFails(echo, "boom").getErrorCode());
+
+        // 服务接口中没有的方法：反射错误没有cause，仍须回复错误
+        RPCClientBean caller = new RPCClientBean();
+        caller.put("exchangeName", MQBeanRegister.DEFAULT_DIRECT_EXCHANGE_NAME);
+        RemoteInvocation missing = new RemoteInvocation();
+        missing.setMethodName("missing");
+        missing.setArguments(new String[0]);
+        try {
+            context.getBean(MQTransmissionChannel.class).send(caller, "echo", null, missing, -1L);
+            fail("a call to a missing method returned");
+        } catch (ProcessException expected) {
+            assertEquals("0", expected.getErrorCode());
+        }
     }
 
     @Test

@@ -104,8 +104,12 @@ public class MQServiceInvokerBean extends AmqpInvokerServiceExporter {
 			remoteInvocationResult = invokeAndCreateResult(invocation, getService());
 			if (remoteInvocationResult.hasException()) {
 				// Reflection wraps the service's exception, so the cause is the one thrown by the
-				// service.
+				// service. A reflection error of its own, such as a missing method, has no cause and
+				// is reported as it is.
 				Throwable e = remoteInvocationResult.getException().getCause();
+				if (e == null) {
+					e = remoteInvocationResult.getException();
+				}
                 if(e instanceof ProcessException){
                 	ProcessException subInfo = (ProcessException) e;
                 	logger.debug("处理过程中抛出业务异常.");

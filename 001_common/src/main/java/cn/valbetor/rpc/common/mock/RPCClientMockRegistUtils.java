@@ -20,11 +20,11 @@ public class RPCClientMockRegistUtils {
 			BeanDefinitionRegistry registry) {
 		BeanDefinitionBuilder mockProxyBeanBuilder = BeanDefinitionBuilder.genericBeanDefinition(RPCClientProxyMock.class);
 		mockProxyBeanBuilder.addPropertyValue("serviceInterface", bean.getServiceInterface());
-		BeanDefinition amqpProxyBeanDefinition = mockProxyBeanBuilder.getBeanDefinition();
+		BeanDefinition mockProxyBeanDefinition = mockProxyBeanBuilder.getBeanDefinition();
 		// The generated name comes from the definition's class, so each call registers a separate
 		// definition rather than replacing an earlier one.
-		String beanId = BeanDefinitionReaderUtils.generateBeanName(amqpProxyBeanDefinition, registry);
+		String beanId = BeanDefinitionReaderUtils.generateBeanName(mockProxyBeanDefinition, registry);
 		BeanDefinitionReaderUtils.registerBeanDefinition(
-				new BeanDefinitionHolder(amqpProxyBeanDefinition, beanId), registry);
+				new BeanDefinitionHolder(mockProxyBeanDefinition, beanId), registry);
 	}
 }

@@ -105,16 +105,16 @@ public abstract class MQBeanRegister{
      * 申明一个Exchange，并返回在spring容器中的id
      */
     protected String declareExchange(Class<? extends Exchange> clazz,String exChangeName,String durable,String autoDelete) {
-        BeanDefinitionBuilder directExchangeBuilder = BeanDefinitionBuilder
+        BeanDefinitionBuilder exchangeBuilder = BeanDefinitionBuilder
                 .genericBeanDefinition(clazz);
-        directExchangeBuilder.addConstructorArgValue(new TypedStringValue(exChangeName));
-        directExchangeBuilder.addConstructorArgValue(new TypedStringValue(durable));
-        directExchangeBuilder.addConstructorArgValue(new TypedStringValue(autoDelete));
-        BeanDefinition directExchangeBeanDefinition = directExchangeBuilder.getBeanDefinition();
-        String defaultDirectExchangeId = BeanDefinitionReaderUtils.generateBeanName(directExchangeBeanDefinition, beanRegistry);
-        BeanDefinitionReaderUtils.registerBeanDefinition(new BeanDefinitionHolder(directExchangeBeanDefinition, defaultDirectExchangeId), beanRegistry);
-        admin.declareExchange((Exchange)beanFactory.getBean(defaultDirectExchangeId));
-        return defaultDirectExchangeId;
+        exchangeBuilder.addConstructorArgValue(new TypedStringValue(exChangeName));
+        exchangeBuilder.addConstructorArgValue(new TypedStringValue(durable));
+        exchangeBuilder.addConstructorArgValue(new TypedStringValue(autoDelete));
+        BeanDefinition exchangeBeanDefinition = exchangeBuilder.getBeanDefinition();
+        String exchangeId = BeanDefinitionReaderUtils.generateBeanName(exchangeBeanDefinition, beanRegistry);
+        BeanDefinitionReaderUtils.registerBeanDefinition(new BeanDefinitionHolder(exchangeBeanDefinition, exchangeId), beanRegistry);
+        admin.declareExchange((Exchange)beanFactory.getBean(exchangeId));
+        return exchangeId;
     }
     
     /**
@@ -144,12 +144,12 @@ public abstract class MQBeanRegister{
         bindingBuilder.addPropertyValue("routingKey", new TypedStringValue(routingKey));
         bindingBuilder.addPropertyReference("destinationQueue", queueId);
         
-        BeanDefinition bingingBeanDefinition = bindingBuilder.getBeanDefinition();
-        String bingingId = BeanDefinitionReaderUtils.generateBeanName(bingingBeanDefinition, 
+        BeanDefinition bindingBeanDefinition = bindingBuilder.getBeanDefinition();
+        String bindingId = BeanDefinitionReaderUtils.generateBeanName(bindingBeanDefinition, 
                 beanRegistry);
-        BeanDefinitionReaderUtils.registerBeanDefinition(new BeanDefinitionHolder(bingingBeanDefinition, bingingId), beanRegistry);
-        admin.declareBinding((Binding)beanFactory.getBean(bingingId));
-        return bingingId;
+        BeanDefinitionReaderUtils.registerBeanDefinition(new BeanDefinitionHolder(bindingBeanDefinition, bindingId), beanRegistry);
+        admin.declareBinding((Binding)beanFactory.getBean(bindingId));
+        return bindingId;
     }
 
 }

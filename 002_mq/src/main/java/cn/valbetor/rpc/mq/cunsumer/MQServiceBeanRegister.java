@@ -121,13 +121,13 @@ public class MQServiceBeanRegister extends MQBeanRegister implements RPCServiceB
         amqpServiceFactoryBeanBuilder.addPropertyValue("identifierService",identifierService);
         amqpServiceFactoryBeanBuilder.addPropertyValue("serviceInterface",
                 new TypedStringValue(bean.getServiceInterface().getCanonicalName()));
-        BeanDefinition amqpProxyFactoryBeanDefinition = amqpServiceFactoryBeanBuilder.getBeanDefinition();
+        BeanDefinition amqpServiceFactoryBeanDefinition = amqpServiceFactoryBeanBuilder.getBeanDefinition();
         String beanId = bean.getServiceName();
         if (!org.springframework.util.StringUtils.hasText(beanId)) {
-            beanId = BeanDefinitionReaderUtils.generateBeanName(amqpProxyFactoryBeanDefinition, beanRegistry);
+            beanId = BeanDefinitionReaderUtils.generateBeanName(amqpServiceFactoryBeanDefinition, beanRegistry);
         }
         BeanDefinitionReaderUtils.registerBeanDefinition(
-                new BeanDefinitionHolder(amqpProxyFactoryBeanDefinition, beanId), beanRegistry);
+                new BeanDefinitionHolder(amqpServiceFactoryBeanDefinition, beanId), beanRegistry);
         return beanId;
 
     }

@@ -2,6 +2,7 @@ package cn.valbetor.rpc.common.txn;
 
 import cn.valbetor.common.KC;
 import cn.valbetor.common.exception.ProcessException;
+import cn.valbetor.rpc.common.RPCContants;
 
 import com.fasterxml.jackson.databind.exc.InvalidFormatException;
 
@@ -34,7 +35,7 @@ public class CommonHandler implements IHandler, InitializingBean,
 	 */
 	@Override
 	public String handler(String sceneryId, String req) {
-		String serviceId = KC.threadLocal.getProperties("_serviceId");
+		String serviceId = KC.threadLocal.getProperties(RPCContants.SERVICE_ID);
 		logger.debug("收到请求报文,serviceId[{}],sceneryId[{}],报文内容:{}", serviceId,
 				sceneryId, req);
 

@@ -2,6 +2,7 @@ package cn.valbetor.rpc.mq.config;
 
 import cn.valbetor.common.identifier.IdentifierService;
 import cn.valbetor.rpc.common.DestinationResolver;
+import cn.valbetor.rpc.common.RPCContants;
 import cn.valbetor.rpc.common.RPCProtocol;
 import cn.valbetor.rpc.mq.resolver.AmqpDestinationResolver;
 
@@ -68,10 +69,10 @@ public abstract class MQBeanRegister{
                 }
             }
             if(this.destinationResolver == null){
-                Properties namingMap = beanFactory.getBean("namingMap",Properties.class);
+                Properties namingMap = beanFactory.getBean(RPCContants.BEAN_NAMING_FILE_NAME,Properties.class);
                 this.destinationResolver = new AmqpDestinationResolver(namingMap);
             }
-            env = beanFactory.getBean("env", Properties.class);
+            env = beanFactory.getBean(RPCContants.ENVIRONMENT_BEAN_NAME, Properties.class);
             concurrentConsumers = env.getProperty("mqConsumerSize");
             if(concurrentConsumers == null){
                 concurrentConsumers = "1";

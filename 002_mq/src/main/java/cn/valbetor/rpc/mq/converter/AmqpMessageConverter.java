@@ -1,6 +1,7 @@
 package cn.valbetor.rpc.mq.converter;
 
 import cn.valbetor.common.KC;
+import cn.valbetor.rpc.common.RPCContants;
 
 import java.util.Map;
 
@@ -36,8 +37,8 @@ public class AmqpMessageConverter extends SimpleMessageConverter {
         byte[] bytes = null;
         try {
             String jsonStr = KC.json.serializerNoNull(object);
-            bytes = jsonStr.getBytes("UTF-8");
-            logger.trace("消息内容完成串行化，字符集编码为{}，消息内容为{}","UTF-8",jsonStr);
+            bytes = jsonStr.getBytes(RPCContants.DEFAULT_CHARSET);
+            logger.trace("消息内容完成串行化，字符集编码为{}，消息内容为{}",RPCContants.DEFAULT_CHARSET,jsonStr);
         } catch (Exception e) {
             logger.error("消息内容串行化失败！",e);
             throw new MessageConversionException("failed to convert to JSON Message content",e);
@@ -60,7 +61,7 @@ public class AmqpMessageConverter extends SimpleMessageConverter {
             KC.threadLocal.setUserName((String) headers.get("_kite.username"));
             KC.threadLocal.setUserId((String) headers.get("_kite.userid"));
             KC.threadLocal.setLoginId((String) headers.get("_kite.loginid"));
-            KC.threadLocal.setProperties("_serviceId",((String) headers.get("_serviceId")));
+            KC.threadLocal.setProperties(RPCContants.SERVICE_ID,((String) headers.get(RPCContants.SERVICE_ID)));
         }
         
         Object content = null;
@@ -71,7 +72,7 @@ public class AmqpMessageConverter extends SimpleMessageConverter {
             if (contentType != null && contentType.equals("application/json")) {
                 String encoding = properties.getContentEncoding();
                 if (encoding == null) {
-                    encoding = "UTF-8";
+                    encoding = RPCContants.DEFAULT_CHARSET;
                 }
                 try {
                     String jsonStr = new String(message.getBody(), encoding);

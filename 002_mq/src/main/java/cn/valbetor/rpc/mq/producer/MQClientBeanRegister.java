@@ -54,7 +54,7 @@ public class MQClientBeanRegister extends MQBeanRegister implements RPCClientBea
 		logger.debug("生成MQ队列客户端：" + bean.getServiceInterface().getCanonicalName());
 
 		/// 默认使用直连交换机，广播模式使用服务名称作为交换机
-		String exchangeName = "kite.default.direct.exchange";
+		String exchangeName = DEFAULT_DIRECT_EXCHANGE_NAME;
 		/// 外部依赖的服务名称进行映射
 		String beanUniqueName = destinationResolver.getServiceNameByKey(bean.getUniqueName());
 		logger.debug("当前使用的服务名称："+beanUniqueName);

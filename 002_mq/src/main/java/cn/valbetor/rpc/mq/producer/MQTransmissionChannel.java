@@ -5,6 +5,7 @@ import cn.valbetor.common.exception.ProcessException;
 import cn.valbetor.common.identifier.IdentifierService;
 import cn.valbetor.rpc.common.ITransmissionChannel;
 import cn.valbetor.rpc.common.RPCBean;
+import cn.valbetor.rpc.common.RPCContants;
 import cn.valbetor.rpc.common.RPCMethodInvocation;
 import cn.valbetor.rpc.common.RPCMode;
 import cn.valbetor.rpc.common.RPCProtocol;
@@ -62,8 +63,8 @@ public class MQTransmissionChannel implements ITransmissionChannel {
 				MessageProperties props = message.getMessageProperties();
 				// 标注自己的位置
 				props.getHeaders().put("position", "producer");
-				props.getHeaders().put("_serviceId",serviceId);
-				props.getHeaders().put("_sceneryId",sceneryId);
+				props.getHeaders().put(RPCContants.SERVICE_ID,serviceId);
+				props.getHeaders().put(RPCContants.SCENERY_ID,sceneryId);
 				// 传递超时时间
 				if (rpcTimeout != -1L) {
 					// RabbitMQ reads the expiration as milliseconds. A message still queued when

@@ -100,8 +100,7 @@ public class MQTransmissionChannel implements ITransmissionChannel {
 			if (response == null) {
 				TimeoutException te = new TimeoutException("RPC服务响应超时:" + exchangeName + "/" + serviceId);
 				logger.error("RPC服务响应超时[{}]", exchangeName+"/"+serviceId,te);
-				ProcessException pe = new ProcessException("TIMEOUT", te);
-				throw pe;
+				throw new ProcessException("TIMEOUT", te);
 			}
 			else if (response instanceof RemoteInvocationResult) {
 				RemoteInvocationResult result = (RemoteInvocationResult) response;
@@ -116,9 +115,8 @@ public class MQTransmissionChannel implements ITransmissionChannel {
 			}
 
 			// Any reply that is not a RemoteInvocationResult is reported with code E_000.
-			ProcessException pe = new ProcessException("E_000",
+			throw new ProcessException("E_000",
 					new IllegalArgumentException("无效返回对象:" + response));
-			throw pe;
 		}
 		else if (RPCMode.ASYNC.equals(bean.getMode()) || RPCMode.BROADCAST.equals(bean.getMode())) { 
 

@@ -10,7 +10,6 @@ import cn.valbetor.rpc.mq.config.MQBeanRegister;
 
 import java.lang.management.ManagementFactory;
 import java.lang.reflect.Method;
-import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -136,20 +135,20 @@ public class MQServiceBeanRegister extends MQBeanRegister implements RPCServiceB
      * 注册MessageListenerContainer从而使得服务端能够订阅到消息
      *
      * @param bean bean
-     * @param queueName 队列名称
+     * @param queueId 队列在spring容器中的id
      * @param beanId bean编号
      */
-    protected void registerMessageListenerContainer(RPCServiceBean bean,String queueName,String beanId){
+    protected void registerMessageListenerContainer(RPCServiceBean bean,String queueId,String beanId){
         RootBeanDefinition containerDef = new RootBeanDefinition(SimpleMessageListenerContainer.class);
         containerDef.getPropertyValues().add("connectionFactory", new RuntimeBeanReference("rabbitConnectionFactory"));
         containerDef.getPropertyValues().add("concurrentConsumers",new TypedStringValue(bean.get("concurrentConsumers")));
         containerDef.getPropertyValues().add("defaultRequeueRejected", new TypedStringValue("false"));
         containerDef.getPropertyValues().add("autoStartup", new TypedStringValue("true"));
         containerDef.getPropertyValues().add("autoDeclare", new TypedStringValue("true"));
-        String[] names = org.springframework.util.StringUtils.commaDelimitedListToStringArray(queueName);
+        String[] names = org.springframework.util.StringUtils.commaDelimitedListToStringArray(queueId);
         ManagedList list = new ManagedList();
         for (int i = 0; i < names.length; i++) {
-            ((List) list).add(new RuntimeBeanReference(names[i].trim()));
+            list.add(new RuntimeBeanReference(names[i].trim()));
         }
         containerDef.getPropertyValues().add("queues", list);
         RootBeanDefinition listenerDef = new RootBeanDefinition();
